@@ -84,7 +84,7 @@ public final class RemoteFetcher implements Runnable {
                 // execute the request. If 'fetch()' is unsuccessful, 
                 // stop running.
                 if (!fetch()) {
-                    return;
+                    break;
                 }
 
                 // scan all three slots again after a processed request.
@@ -185,6 +185,8 @@ public final class RemoteFetcher implements Runnable {
 
                         // a newer request replaced this one
                         if (tokenUpper != owner.activeToken) {
+                            connection.close();
+                            connection = null;
                             return false;
                         }
                         resultCode = 1;
@@ -206,6 +208,10 @@ public final class RemoteFetcher implements Runnable {
 
                             if (tokenUpper != owner.activeToken)
                             {
+                                inputStream.close();
+                                connection.close();
+                                inputStream = null;
+                                connection = null;
                                 return false;
                             }
 

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -91,6 +94,29 @@ public class RemoteFetcherTest {
         send(session, "d", 5, 1);
         assertEquals(0, session.fetcher.resultCode);
         assertEquals(third, session.activeToken);
+
+        // a newer request replaces the token: the response is dropped, the
+        // connection closed and the thread ended, so the next request is served
+        int port = server.getAddress().getPort();
+        server.stop(0);
+        try (ServerSocket replaced = new ServerSocket(port)) {
+            session.fetcher.requestText = "e";
+            session.fetcher.enqueue((byte)2);
+            Socket client = replaced.accept();
+            client.setSoTimeout(3000);
+            session.activeToken = -1;
+            client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 9\r\n\r\n\0\0\0\5".getBytes());
+            InputStream request = client.getInputStream();
+            while (request.read() >= 0) {
+            }
+        } finally {
+            server = GameServer.start();
+        }
+        for (int i = 0; i < 100 && session.fetcher.running; ++i) {
+            Thread.sleep(50);
+        }
+        send(session, "f", 5, 2);
+        assertEquals("\1f", new String(session.buffer, 0, 2));
     }
 
     @Test
