@@ -109,13 +109,14 @@ public final class RemoteFetcher implements Runnable {
                 continue;
             }
 
-            pendingLengths[slot] = (short)requestText.length();
-            pendingPayloads[slot] = new byte[pendingLengths[slot]];
+            pendingPayloads[slot] = new byte[requestText.length()];
 
-            for (int pos = 0; pos < pendingLengths[slot]; ++pos) {
+            for (int pos = 0; pos < pendingPayloads[slot].length; ++pos) {
                 pendingPayloads[slot][pos] = (byte)requestText.charAt(pos);
             }
             pendingIds[slot] = requestId;
+            // the length marks the slot filled for run(): set it last
+            pendingLengths[slot] = (short)requestText.length();
 
             if (!running) {
                 running = true;
