@@ -21,7 +21,7 @@ public final class RemoteFetcher implements Runnable {
     int requestType;
 
     // request mode set by enqueue(); only mode 2 performs a fetch.
-    private byte state;
+    private byte requestMode;
 
     // Size of pending request text payload for each slot.
     private short[] pendingLengths;
@@ -101,8 +101,8 @@ public final class RemoteFetcher implements Runnable {
             pendingLengths[i] = 0;
         }
     }
-    final void enqueue(byte value) {
-        state = value;
+    final void enqueue(byte mode) {
+        requestMode = mode;
 
         for (int slot = 0; slot < 0x3; ++slot) {
             if (pendingLengths[slot] != 0) {
@@ -132,7 +132,7 @@ public final class RemoteFetcher implements Runnable {
         owner.progress.stage = 700000;
 
         try {
-            if (state == 2) {
+            if (requestMode == 2) {
                 // payload present?
                 if (payload != null) {
                     failureCode = 0;
@@ -178,14 +178,14 @@ public final class RemoteFetcher implements Runnable {
 
                     do {
                         lastConnectTime = System.currentTimeMillis();
-                        int tokenUpper = owner.activeToken = owner.tokenSource.nextToken(-1) & 0x7FFFFFFF;
+                        int token = owner.activeToken = owner.tokenSource.nextToken(-1) & 0x7FFFFFFF;
 
                         owner.progress.stage = 704000;
 
                         connection = (HttpConnection)Connector.open(getUrl);
 
                         // a newer request replaced this one
-                        if (tokenUpper != owner.activeToken) {
+                        if (token != owner.activeToken) {
                             connection.close();
                             connection = null;
                             return false;
@@ -207,7 +207,7 @@ public final class RemoteFetcher implements Runnable {
                             int responseLength;
                             responseLength = (inputStream.read() << 24) | (inputStream.read() << 16) | (inputStream.read() << 8) | inputStream.read();
 
-                            if (tokenUpper != owner.activeToken)
+                            if (token != owner.activeToken)
                             {
                                 inputStream.close();
                                 connection.close();
@@ -323,12 +323,12 @@ public final class RemoteFetcher implements Runnable {
         outputStream = null;
 
         lastConnectTime = 0L;
-        if (state == 2 && resultCode < 0 && !owner.progress.aborted &&
+        if (requestMode == 2 && resultCode < 0 && !owner.progress.aborted &&
                 requestType != 60 && requestType != 0 && requestType != 39 && requestType != 31 && requestType != 30) {
             owner.postEvent(63, true);
         }
         owner.lastTime = System.currentTimeMillis();
-        if (state == 2 && resultCode < 0) {
+        if (requestMode == 2 && resultCode < 0) {
             owner.status = 0;
         } 
         return true;
