@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class RemoteFetcher implements Runnable {
     // our connection is an HttpConnection with an associated InputStream and OutputStream
@@ -151,14 +150,13 @@ public final class RemoteFetcher implements Runnable {
                     }
 
                     String baseUrl = urlParts[0];  
-                    byte keyLength = (byte)(owner.offsets[159] - owner.offsets[158]);
 
-                    owner.checkByte = keyLength;
+                    owner.checkByte = (byte)(owner.offsets[159] - owner.offsets[158]);
                     owner.progress.stage = 701000;
 
                     // derive the response key from the first URL part and the owner's xor seed.
                     for (int j = 0; j < keyBytes.length; j++) {
-                        keyBytes[j] = (byte) ((byte)baseUrl.charAt(j) ^ owner.xorSeed >> (8 * (j % 4)));
+                        keyBytes[j] = (byte) (baseUrl.charAt(j) ^ owner.xorSeed >> (8 * (j % 4)));
                     }
 
                     owner.progress.stage = 702000;
@@ -199,13 +197,12 @@ public final class RemoteFetcher implements Runnable {
                         if (responseCode == 200/*200 == HTTP request succeeded*/) {
                             owner.progress.stage = 704300;
 
-                            inputStream = ((InputConnection)connection).openInputStream();
+                            inputStream = connection.openInputStream();
 
                             owner.progress.stage = 704400;
 
                             // response length as a big-endian int
-                            int responseLength;
-                            responseLength = (inputStream.read() << 24) | (inputStream.read() << 16) | (inputStream.read() << 8) | inputStream.read();
+                            int responseLength = (inputStream.read() << 24) | (inputStream.read() << 16) | (inputStream.read() << 8) | inputStream.read();
 
                             if (token != owner.activeToken)
                             {
@@ -337,11 +334,10 @@ public final class RemoteFetcher implements Runnable {
     // read one byte from the response and xor it with the rolling key
     private int readKeyedByte() {
         int value = 0;
-        int length = keyBytes.length;
 
         try {
             value = inputStream.read() ^ keyBytes[keyIndex];
-            keyIndex = (keyIndex + 1) % length;
+            keyIndex = (keyIndex + 1) % keyBytes.length;
         } catch (IOException ex) {
         }
 
