@@ -277,28 +277,28 @@ public final class RemoteFetcher implements Runnable {
             resultCode = -1;
             owner.progress.stage = owner.progress.stage - resultCode;
             if (owner.log.length() < 50) {
-                owner.log = new StringBuffer().append(owner.log).append(owner.progress.stage).append("_").toString();
+                owner.log += owner.progress.stage + "_";
             }
             ex.printStackTrace();
         } catch (ConnectionNotFoundException ex) {
             resultCode = -2;
             owner.progress.stage = owner.progress.stage - resultCode;
             if (owner.log.length() < 50) {
-                owner.log = new StringBuffer().append(owner.log).append(owner.progress.stage).append("_").toString();
+                owner.log += owner.progress.stage + "_";
             }
             ex.printStackTrace();
         } catch (IOException ex) {
             resultCode = -5;
             owner.progress.stage = owner.progress.stage - (resultCode - failureCode);
             if (owner.log.length() < 50) {
-                owner.log = new StringBuffer().append(owner.log).append(owner.progress.stage).append("_").toString();
+                owner.log += owner.progress.stage + "_";
             }
             ex.printStackTrace();
         } catch (Exception ex) {
             resultCode = -8;
             owner.progress.stage = owner.progress.stage - resultCode;
             if (owner.log.length() < 50) {
-                owner.log = new StringBuffer().append(owner.log).append(owner.progress.stage).append("_").toString();
+                owner.log += owner.progress.stage + "_";
             }
             ex.printStackTrace();
         }
