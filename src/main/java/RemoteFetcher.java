@@ -194,7 +194,7 @@ public final class RemoteFetcher implements Runnable {
 
                         owner.progress.stage = 704200;
                         int responseCode = connection.getResponseCode();
-                        if (responseCode == 200/*200 == HTTP request succeeded*/) {
+                        if (responseCode == HttpConnection.HTTP_OK) {
                             owner.progress.stage = 704300;
 
                             inputStream = connection.openInputStream();
